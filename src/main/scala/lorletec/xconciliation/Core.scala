@@ -293,13 +293,13 @@ object Core {
           case None => cursor
 
       case Expr.SelectRowBy(conditionExpr, expr) =>
-        // The condition sees the original cursor at each row. The body runs on the accumulating
-        // cursor, and only its compute is appended, starting from a reset cursor.
+        // The condition sees the original cursor at each row. The body runs on each matching row
+        // from a Void compute, and its compute is appended, starting from a reset cursor.
         val result = (0 until cursor.size).foldLeft(cursor.reset) { case (acc, index) =>
           val condition = folder(conditionExpr, cursor.withRowIndex(index))
           val isOK = exprAsBool(condition.compute)
           if isOK then
-            val result = folder(expr, acc.withRowIndex(index))
+            val result = folder(expr, acc.withRowIndex(index).withCompute(Void))
             acc.mapCompute(e => append(e, result.compute))
           else acc
         }
