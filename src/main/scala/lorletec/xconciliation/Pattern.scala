@@ -9,12 +9,13 @@ trait Pattern {
 
 object Pattern {
   /**
-   * Filled as patterns are built. A repeated name replaces the earlier entry, and Patterns entries
-   * exist only once Patterns is initialised.
+   * Filled as patterns are built. A repeated name replaces the earlier entry; get initialises
+   * Patterns first, so its built-in entries are always there.
    */
   private val store = mutable.Map.empty[String, Pattern]
 
   def get(name: String): Option[Pattern] = {
+    Patterns.text
     store.get(name)
   }
 
