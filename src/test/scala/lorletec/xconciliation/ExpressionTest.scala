@@ -11,7 +11,7 @@ class ExpressionTest:
   /** Groups all the rows into one cursor and projects the expressions over it. */
   private def project(dir: Path, rows: Seq[Any]*)(head: Expr, tail: Expr*): Map[String, String] =
     val path = write(dir.resolve("book.xlsx"), rows*)
-    val cursors = source.excel(path, stage.stepBy(rows.size max 2), stage.project(head, tail*)).run
+    val cursors = source.excel(path, stage.stepBy(rows.size), stage.project(head, tail*)).run
     values(cursors.head)
 
   @Test def projectStoresDeclaredValuesAndDeletesReferences(@TempDir dir: Path): Unit =

@@ -17,7 +17,7 @@ object PatternByName:
 
 class PatternTest:
   @Test def extractsWithBuiltInAndUsersOwnPatterns(@TempDir dir: Path): Unit =
-    val shout = Pattern("shout") { value => Seq(Datum.TString(value.toUpperCase + "!")) }
+    Pattern("shout") { value => Seq(Datum.TString(value.toUpperCase + "!")) }
     val path = write(dir.resolve("book.xlsx"), Seq("1,234.50", "hola"))
     val cursors = source.excel(
       path,
