@@ -325,10 +325,11 @@ object Core {
         result
 
       case Expr.NavigateRow(maxSearch, extractor) =>
-        // Scans at most maxSearch rows. Void or empty row results are skipped.
+        // Scans at most maxSearch rows, each from a Void compute. Void or empty row results are
+        // skipped.
         val maxBound = math.min(maxSearch, cursor.size)
         val result = (0 until maxBound).foldLeft[Seq[Datum]](Nil) { case (acc, i) =>
-          val localResult = folder(baseExpr = extractor, cursor = cursor.withRowIndex(i))
+          val localResult = folder(baseExpr = extractor, cursor = cursor.withRowIndex(i).withCompute(Void))
           exprAsDatum(localResult.compute) match
             case Some(value) if value != Datum.Void => acc :+ value
             case _ => acc
@@ -363,7 +364,7 @@ object Core {
         operator match
           case UnaryOperator.Not => result.withCompute(Expr.fromBoolean(!exprAsBool(result.compute)))
           case UnaryOperator.Abs => exprAsDatum(result.compute) match
-              case Some(Datum.TNumber(value)) => cursor.withCompute(Expr.fromDouble(math.abs(value)))
+              case Some(Datum.TNumber(value)) => result.withCompute(Expr.fromDouble(math.abs(value)))
               case _ => result
 
       case Expr.Binary(left, right, operator) =>
@@ -402,10 +403,10 @@ object Core {
 
             cursor.withCompute(Expr.fromBoolean(result.getOrElse(false)))
           case BinaryOperator.GreatThan =>
-            folder(Expr.Unary(Expr.Binary(left, right, BinaryOperator.LessEqualThan), UnaryOperator.Not), cursor)
+            folder(Expr.Binary(right, left, BinaryOperator.LessThan), cursor)
 
           case BinaryOperator.GreatEqualThan =>
-            folder(Expr.Unary(Expr.Binary(left, right, BinaryOperator.LessThan), UnaryOperator.Not), cursor)
+            folder(Expr.Binary(right, left, BinaryOperator.LessEqualThan), cursor)
 
           case BinaryOperator.Plus =>
             val leftCompute = folder(left, cursor).compute

@@ -12,7 +12,10 @@ import org.apache.poi.ss.usermodel.Row
 object ExcelCore:
   def apply(spec: SourceFile.Excel): Seq[Cursor] =
     val file     = new File(spec.filePath)
-    val workbook = WorkbookFactory.create(new FileInputStream(file))
+    val stream   = new FileInputStream(file)
+    // The workbook is read whole into memory, so the stream is closed once it is built, and the
+    // workbook once its rows are converted.
+    val workbook = try WorkbookFactory.create(stream) finally stream.close()
 
     // Only the first sheet of known workbook kinds is read
     val rows = (workbook match
@@ -23,7 +26,7 @@ object ExcelCore:
     ).zipWithIndex
 
     // Workbook kinds not matched above yield no rows, so an empty sequence comes back.
-    convert(rows)
+    try convert(rows).toList finally workbook.close()
 
   /**
    * The index counts rows the sheet iterator returns. POI skips rows never written, so it can

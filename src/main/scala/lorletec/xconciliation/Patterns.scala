@@ -37,7 +37,7 @@ object Patterns {
     evalRegex(value, numberUsRegex)
       .flatMap { x =>
         // A value that matches but cannot parse, such as a lone "+", is dropped.
-        Try(numberUsFmt.parse(x)) match {
+        Try(numberUsFmt.parse(x.stripPrefix("+"))) match {
           case Failure(exception) => None
           case Success(x) => Some(x)
         }

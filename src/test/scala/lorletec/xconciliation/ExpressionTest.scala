@@ -27,6 +27,7 @@ class ExpressionTest:
       declare("id")(gotoCol(0), exploreRowBy(pattern(Patterns.onlyNumberKey))),
       declare("date")(gotoCol(1), pattern(Patterns.date_DDMMYY)),
       declare("concept")(gotoCol(0), gotoRow(-1), pattern(Patterns.text)),
+      declare("idDate")(gotoCol(0), exploreRowBy(pattern(Patterns.onlyNumberKey)), gotoCol(1), exploreRowBy(pattern(Patterns.date_DDMMYY))),
       declare("total")(gotoCol(2), selectRowRange(1, -1, pattern(Patterns.numberUs)), aggregate(Aggregation.Sum)),
       declare("ret")(retentions),
       declare("retSum")(retentions, aggregate(Aggregation.Sum)),
@@ -34,7 +35,7 @@ class ExpressionTest:
       delete("tmp")
     )
     assertEquals(
-      Map("id" -> "7", "date" -> "05/11/23", "concept" -> "Cobro", "total" -> "107.0", "ret" -> "3.04.0", "retSum" -> "7.0"),
+      Map("id" -> "7", "date" -> "05/11/23", "concept" -> "Cobro", "idDate" -> "705/11/23", "total" -> "107.0", "ret" -> "3.04.0", "retSum" -> "7.0"),
       stored
     )
 
@@ -58,6 +59,7 @@ class ExpressionTest:
       declare("le")(compare(-2, BinaryOperator.LessEqualThan)),
       declare("gt")(compare(-2, BinaryOperator.GreatThan)),
       declare("ge")(compare(-3, BinaryOperator.GreatEqualThan)),
+      declare("gtMissing")(Expr.Binary(ref("missing"), -3, BinaryOperator.GreatThan)),
       declare("then")(If(and(isDefined("a"), not(isDefined("missing"))))("yes", "no")),
       declare("else")(If(or(ref("a") === 5, isDefined("missing")))("yes", "no")),
       declare("bothMissing")(ref("missing") === ref("absent")),
@@ -66,7 +68,7 @@ class ExpressionTest:
     )
     assertEquals(
       Map(
-        "a" -> "-2.0", "abs" -> "2.0", "lt" -> "true", "le" -> "true", "gt" -> "false", "ge" -> "true",
+        "a" -> "-2.0", "abs" -> "2.0", "lt" -> "true", "le" -> "true", "gt" -> "false", "ge" -> "true", "gtMissing" -> "false",
         "then" -> "yes", "else" -> "no", "bothMissing" -> "true", "sum" -> "1.0", "text" -> "-2.0 b"
       ),
       stored
