@@ -68,8 +68,8 @@ object Core {
                         case (head +: tail) =>
                           // The delimiter is tested on a cleaned, reset copy, while the group
                           // keeps the original head cursor.
-                          val accumulator = head.cleanContainer.reset
-                          val firstMatch = folder(baseExpr = delimiter, cursor = accumulator)
+                          val delimiterCursor = head.cleanContainer.reset
+                          val firstMatch = folder(baseExpr = delimiter, cursor = delimiterCursor)
                           if exprAsBool(firstMatch.compute) then
                             rows -> acc
                           else
@@ -80,8 +80,8 @@ object Core {
                       rows match
                         case Nil => acc
                         case (head +: tail) =>
-                          val accumulator = head.cleanContainer.reset
-                          val firstMatch = folder(baseExpr = delimiter, cursor = accumulator)
+                          val delimiterCursor = head.cleanContainer.reset
+                          val firstMatch = folder(baseExpr = delimiter, cursor = delimiterCursor)
                           if exprAsBool(firstMatch.compute) then
                             // dado un delimitador inicial, buscar el siguiente para particionar el segmento
                             val (nextTail, group) = grouper(tail, Seq(head), delimiter)
@@ -184,12 +184,12 @@ object Core {
 
               val successCount = reports.count(_.isSuccess)
               val errorCount = reports.count(_ => true) - successCount
-              val returnThis = ReportSheet(
+              val reportSheet = ReportSheet(
                 title = title, date = now, reports = reports,
                 successCount = successCount, errorCount = errorCount
               )
 
-              val json = Encoder[ReportSheet].apply(returnThis)
+              val json = Encoder[ReportSheet].apply(reportSheet)
 
               val refPath = os.Path(s"$scriptPath.json")
               val basename = refPath.baseName
@@ -208,8 +208,8 @@ object Core {
       } yield nextAcc
     }
 
-    val (_, chain) = result.run
-    chain
+    val (_, context) = result.run
+    context
   }
 
   /**
@@ -376,12 +376,12 @@ object Core {
             cursor.withCompute(Expr.fromBoolean(leftResult == rightResult))
 
           case BinaryOperator.And =>
-            val areEquals = exprAsBool(folder(left, cursor).compute) && exprAsBool(folder(right, cursor).compute)
-            cursor.withCompute(Expr.fromBoolean(areEquals))
+            val bothTrue = exprAsBool(folder(left, cursor).compute) && exprAsBool(folder(right, cursor).compute)
+            cursor.withCompute(Expr.fromBoolean(bothTrue))
 
           case BinaryOperator.Or =>
-            val areEquals = exprAsBool(folder(left, cursor).compute) || exprAsBool(folder(right, cursor).compute)
-            cursor.withCompute(Expr.fromBoolean(areEquals))
+            val eitherTrue = exprAsBool(folder(left, cursor).compute) || exprAsBool(folder(right, cursor).compute)
+            cursor.withCompute(Expr.fromBoolean(eitherTrue))
 
           case BinaryOperator.LessThan =>
             val leftResult = exprAsDatum(folder(left, cursor).compute)
@@ -477,10 +477,10 @@ object Core {
 
       case Expr.IfElse(condition, successBody, otherCaseBody) =>
         val conditionResult = folder(condition, cursor)
-        val empty = exprAsBool(conditionResult.compute)
+        val isTrue = exprAsBool(conditionResult.compute)
         // Both branches run on the original cursor, not on the cursor that evaluated the
         // condition.
-        val result = if empty then folder(successBody, cursor) else folder(otherCaseBody, cursor)
+        val result = if isTrue then folder(successBody, cursor) else folder(otherCaseBody, cursor)
         result
 
       case expr => cursor.withCompute(expr)

@@ -7,8 +7,8 @@ object Example extends Dsl with AutoDerivation {
   def main(args: Array[String]): Unit = {
     // Paths resolve against the working directory, so the program must be started from the folder
     // that holds examples.
-    val file1    = os.pwd / "examples" / "DIARIO NOVIEMBRE 2023 EJEMPLO.xlsx"
-    val file2    = os.pwd / "examples" / "dgi-report.xlsx"
+    val diaryFile     = os.pwd / "examples" / "DIARIO NOVIEMBRE 2023 EJEMPLO.xlsx"
+    val dgiReportFile = os.pwd / "examples" / "dgi-report.xlsx"
     // The join matches rightId on the report rows against leftId on the diary rows. rightId is
     // deleted after the join, leaving leftId as the key.
     val leftId   = "identifier"
@@ -21,7 +21,7 @@ object Example extends Dsl with AutoDerivation {
     // is defined and matches dgi:retention ignoring sign.
     val sourceFile =
       source.excel(
-        file2.toString(),
+        dgiReportFile.toString(),
         stage.project(
           declare(rightId)(
             gotoCol(3),
@@ -48,7 +48,7 @@ object Example extends Dsl with AutoDerivation {
           rightId,
           leftId,
           source.excel(
-            file1.toString(),
+            diaryFile.toString(),
             stage.range(
               gotoCol(1),
               pattern(Patterns.date_DDMMYY)

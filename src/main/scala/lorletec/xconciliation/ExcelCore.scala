@@ -46,13 +46,13 @@ object ExcelCore:
 
               // Formula, blank and error cells all become empty text. Numbers print as doubles, so
               // 1500 becomes "1500.0".
-              val tmp = cell.getCellType() match
+              val text = cell.getCellType() match
                 case CellType.NUMERIC => cell.getNumericCellValue().toString
                 case CellType.STRING  => cell.getStringCellValue()
                 case CellType.BOOLEAN => cell.getBooleanCellValue().toString
                 case _                => ""
 
-              val datum = Datum.fromString(tmp.trim())
+              val datum = Datum.fromString(text.trim())
               // Keys come from the cell's own column index, so skipped cells leave gaps rather
               // than shifting later columns.
               acc.add(Reference.FromInt(cell.getColumnIndex()), datum)
