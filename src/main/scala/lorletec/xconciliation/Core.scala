@@ -295,7 +295,7 @@ object Core {
       case Expr.SelectRowBy(conditionExpr, expr) =>
         // The condition sees the original cursor at each row. The body runs on each matching row
         // from a Void compute, and its compute is appended, starting from a reset cursor.
-        val result = (0 until cursor.size).foldLeft(cursor.reset) { case (acc, index) =>
+        (0 until cursor.size).foldLeft(cursor.reset) { case (acc, index) =>
           val condition = folder(conditionExpr, cursor.withRowIndex(index))
           val isOK = exprAsBool(condition.compute)
           if isOK then
@@ -303,7 +303,6 @@ object Core {
             acc.mapCompute(e => append(e, result.compute))
           else acc
         }
-        result
 
       case Expr.GotoColumn(index) => cursor.withColumn(index)
 
@@ -316,13 +315,12 @@ object Core {
         // A negative end counts back from the size, and a larger end is capped at the size. With
         // 10 rows, to = -2 visits rows from up to 7.
         val fnlTo = if to < 0 then cursor.size + to else math.min(to, cursor.size)
-        val result = (from until fnlTo).foldLeft(cursor) { case (acc, i) =>
+        (from until fnlTo).foldLeft(cursor) { case (acc, i) =>
           // Each row starts from a Void compute, so a row's result does not see the values
           // appended by earlier rows.
           val localResult = folder(expr, cursor = acc.withRowIndex(i).withCompute(Expr.fromDatum(Datum.Void)))
           acc.mapCompute(e => append(e, localResult.compute))
         }
-        result
 
       case Expr.NavigateRow(maxSearch, extractor) =>
         // Scans at most maxSearch rows, each from a Void compute. Void or empty row results are
@@ -356,8 +354,7 @@ object Core {
           case _ => cursor
 
       case Expr.Compose(entries) =>
-        val result = entries.foldLeft(cursor) { case (acc, item) => folder(item, acc) }
-        result
+        entries.foldLeft(cursor) { case (acc, item) => folder(item, acc) }
 
       case Expr.Unary(expr, operator) =>
         val result = folder(expr, cursor = cursor)
@@ -480,8 +477,7 @@ object Core {
         val isTrue = exprAsBool(conditionResult.compute)
         // Both branches run on the original cursor, not on the cursor that evaluated the
         // condition.
-        val result = if isTrue then folder(successBody, cursor) else folder(otherCaseBody, cursor)
-        result
+        if isTrue then folder(successBody, cursor) else folder(otherCaseBody, cursor)
 
       case expr => cursor.withCompute(expr)
 

@@ -35,12 +35,10 @@ object ExcelCore:
   private def convert(rows: Seq[(Row, Int)]): Seq[Cursor] =
     rows.map { 
       case (row, index) =>
-        val frame = DataFrame.empty
-
         val result = row
           .cellIterator()
           .asScala.to(Seq)
-          .foldLeft(frame) { 
+          .foldLeft(DataFrame.empty) { 
             case (acc, cell) =>
               import org.apache.poi.ss.usermodel.CellType
 

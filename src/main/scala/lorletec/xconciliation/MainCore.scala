@@ -8,8 +8,6 @@ object MainCore {
         ExcelCore(sourceFile)
     }
 
-    val context = Core(sourceFile.stages, result)
-
-    context
+    Core(sourceFile.stages, result)
   }
 }
