@@ -56,7 +56,7 @@ object Patterns {
             Some {
               ZonedDateTime.of(
                 LocalDate.from(v),
-                LocalTime.of(0, 0),
+                LocalTime.MIDNIGHT,
                 ZoneId.systemDefault()
               )
             }
